@@ -42,7 +42,7 @@ public final class NBTUtils {
      */
     public static int getTypeCode(final Class<? extends Tag> clazz) {
         // Matches only the exact class, so a subclass or null gets -1 and throws.
-        int type = TYPE_CLASSES.indexOf(clazz);
+        int type = clazz == null ? -1 : TYPE_CLASSES.indexOf(clazz);
         if (type < 0) {
             throw new IllegalArgumentException(
                     "[JNBT] Invalid tag class (" + (clazz == null ? "null" : clazz.getName()) + ").");
