@@ -333,17 +333,7 @@ public final class CompoundTag extends Tag
 	@Override
 	public String toString()
 	{
-		final StringBuilder bldr = new StringBuilder();
-		bldr.append(describe()).append(": ").append(value.size()).append(" entries\n{\n");
-		for(final Tag tag : value.values())
-		{
-			// Newlines inside a child are indented too, so each level of nesting indents three
-			// more spaces.
-			bldr.append("   ").append(tag.toString().replace("\n", "\n   ")).append('\n');
-		}
-		bldr.append("}");
-		return bldr.toString();
-
+		return NBTUtils.joinBlock(describe() + ": " + value.size() + " entries", value.values());
 	}
 
 	@Override

@@ -58,11 +58,7 @@ public final class ListTag extends Tag
 	@Override
 	public String toString()
 	{
-		final StringBuilder bldr = new StringBuilder(describe()).append(": ").append(value.size())
-			.append(" entries of type ").append(NBTUtils.getTypeName(type)).append("\n{\n");
-		// Each element is indented three spaces, and so are the lines nested inside it.
-		value.forEach(tag -> bldr.append("   ").append(tag.toString().replace("\n", "\n   ")).append('\n'));
-		return bldr.append('}').toString();
+		return NBTUtils.joinBlock(describe() + ": " + value.size() + " entries of type " + NBTUtils.getTypeName(type), value);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package org.wellevo.jnbt;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.function.IntFunction;
 
@@ -90,6 +91,19 @@ public final class NBTUtils {
         }
 
         return bldr.toString();
+    }
+
+    /**
+     * The header, then the entries one per line between braces. Each entry is indented three
+     * spaces, and so are the lines nested inside it, so each level of nesting indents three more.
+     */
+    static String joinBlock(final String header, final Collection<? extends Tag> entries) {
+        StringBuilder bldr = new StringBuilder(header).append("\n{\n");
+        for (Tag tag : entries) {
+            bldr.append("   ").append(tag.toString().replace("\n", "\n   ")).append('\n');
+        }
+
+        return bldr.append('}').toString();
     }
 
     /**
