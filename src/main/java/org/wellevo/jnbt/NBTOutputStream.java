@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -100,9 +99,9 @@ public final class NBTOutputStream implements Closeable
 			}
 			case CompoundTag t ->
 			{
-				for(final Map.Entry<String, Tag> entry : t.getValue().entrySet())
+				for(final Tag child : t.getValue().values())
 				{
-					writeTag(entry.getValue());
+					writeTag(child);
 				}
 
 				out.writeByte(0);
