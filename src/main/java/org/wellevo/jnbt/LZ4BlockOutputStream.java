@@ -24,7 +24,7 @@ final class LZ4BlockOutputStream extends FilterOutputStream {
      * written. flushBlock grows it to the header plus the worst-case compressed size.
      */
     private byte[] compressed = new byte[LZ4Block.HEADER_LENGTH];
-    private final int[] table = new int[4096];
+    private final int[] table = new int[1 << LZ4Block.HASH_LOG];
     private int position;
     private boolean closed;
 
@@ -73,7 +73,7 @@ final class LZ4BlockOutputStream extends FilterOutputStream {
         try {
             flushBlock();
             // The end marker is a raw-method header with zero lengths and a zero checksum.
-            writeHeader(16, 0, 0, 0);
+            writeHeader(LZ4Block.METHOD_RAW, 0, 0, 0);
             this.out.write(this.compressed, 0, LZ4Block.HEADER_LENGTH);
             this.out.flush();
         } catch (final IOException | RuntimeException e) {
@@ -89,9 +89,9 @@ final class LZ4BlockOutputStream extends FilterOutputStream {
 
     private void makeRoom() throws IOException {
         if (this.position == this.buffer.length) {
-            if (this.buffer.length < 65536) {
+            if (this.buffer.length < LZ4Block.DEFAULT_BLOCK_SIZE) {
                 this.buffer =
-                        Arrays.copyOf(this.buffer, Math.min(this.buffer.length * 2, 65536));
+                        Arrays.copyOf(this.buffer, Math.min(this.buffer.length * 2, LZ4Block.DEFAULT_BLOCK_SIZE));
             } else {
                 flushBlock();
             }
@@ -112,10 +112,10 @@ final class LZ4BlockOutputStream extends FilterOutputStream {
         int compressedLength =
                 LZ4Block.compress(this.buffer, this.position, this.compressed, LZ4Block.HEADER_LENGTH,
                         this.table);
-        int method = 32;
+        int method = LZ4Block.METHOD_LZ4;
         if (compressedLength >= this.position) {
             // Store the block raw when compression does not shrink it
-            method = 16;
+            method = LZ4Block.METHOD_RAW;
             compressedLength = this.position;
             System.arraycopy(this.buffer, 0, this.compressed, LZ4Block.HEADER_LENGTH, this.position);
         }
@@ -128,9 +128,9 @@ final class LZ4BlockOutputStream extends FilterOutputStream {
     private void writeHeader(final int method, final int compressedLength, final int originalLength,
             final int check) {
         System.arraycopy(LZ4Block.MAGIC, 0, this.compressed, 0, LZ4Block.MAGIC.length);
-        // The method bits do not overlap the 6, so the byte is 0x16 for raw and 0x26 for
-        // compressed.
-        this.compressed[LZ4Block.MAGIC.length] = (byte) (method | 6);
+        // The method bits do not overlap the compression level 6, so the byte is 0x16 for raw and
+        // 0x26 for compressed.
+        this.compressed[LZ4Block.MAGIC.length] = (byte) (method | LZ4Block.DEFAULT_COMPRESSION_LEVEL);
         // After the magic come the method byte, then little-endian ints at offsets +1, +5 and +9.
         LZ4Block.writeIntLE(this.compressed, LZ4Block.MAGIC.length + 1, compressedLength);
         LZ4Block.writeIntLE(this.compressed, LZ4Block.MAGIC.length + 5, originalLength);
