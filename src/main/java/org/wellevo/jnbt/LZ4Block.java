@@ -424,8 +424,8 @@ final class LZ4Block
 		// the hash relies on.
 		if(length >= 16)
 		{
-			int v1 = seed - 0x61C8864F - 0x7A143589;
-			int v2 = seed - 0x7A143589;
+			int v1 = seed + 0x9E3779B1 + 0x85EBCA77;
+			int v2 = seed + 0x85EBCA77;
 			int v3 = seed;
 			int v4 = seed - 0x9E3779B1;
 
