@@ -49,7 +49,7 @@ public record BedrockLevelDat(int storageVersion, CompoundTag data)
 		final DataInputStream header = new DataInputStream(in);
 		// Both header ints are little-endian, so each big-endian readInt is byte-reversed: bytes
 		// 0A 00 00 00 give 10.
-		final int StorageVersion = Integer.reverseBytes(header.readInt());
+		final int storageVersion = Integer.reverseBytes(header.readInt());
 		final int length = Integer.reverseBytes(header.readInt());
 		// A negative length would make readNBytes throw IllegalArgumentException, so it is
 		// reported as a format error instead.
@@ -84,7 +84,7 @@ public record BedrockLevelDat(int storageVersion, CompoundTag data)
 
 		if(root instanceof final CompoundTag compound)
 		{
-			return new BedrockLevelDat(StorageVersion, compound);
+			return new BedrockLevelDat(storageVersion, compound);
 		}
 
 		throw new IOException("[JNBT] Bedrock level.dat root is " + NBTUtils.getTypeName(root.getClass()) + ", not TAG_Compound.");
