@@ -5,7 +5,6 @@ import java.util.Objects;
 /**
  * Represents a base NBT tag.
  */
-@SuppressWarnings("rawtypes")
 public abstract class Tag {
     private final String name;
 
@@ -68,10 +67,9 @@ public abstract class Tag {
 
     final String describe() {
         String typeName = NBTUtils.getTypeName(this.getClass());
-        String name = this.name;
         // An empty name counts as unnamed, so only the type name is shown. A tag named x is shown
         // as its type name followed by ("x").
-        return name.isEmpty() ? typeName : typeName + "(\"" + this.name + "\")";
+        return name.isEmpty() ? typeName : typeName + "(\"" + name + "\")";
     }
 
     @Override
