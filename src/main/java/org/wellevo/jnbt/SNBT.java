@@ -150,9 +150,8 @@ public final class SNBT {
         // An empty key can never be written bare, so it is always quoted. Any character outside
         // the set below also forces quoting, e.g. my key becomes "my key".
         boolean simple = !key.isEmpty();
-        char c;
         for (int i = 0; simple && i < key.length(); i++) {
-            c = key.charAt(i);
+            char c = key.charAt(i);
             simple = (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') ||
                 c == '_' || c == '-' || c == '.' || c == '+';
         }
